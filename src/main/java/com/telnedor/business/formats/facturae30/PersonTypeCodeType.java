@@ -1,0 +1,16 @@
+package com.telnedor.business.formats.facturae30;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlEnumValue;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Tipo de persona.
+ */
+@XmlType(name = "PersonTypeCodeType")
+@XmlEnum
+public enum PersonTypeCodeType {
+
+	@XmlEnumValue("J")
+	Persona_juridica
+}

@@ -1,0 +1,58 @@
+package com.telnedor.businesscrypto.signer.legalize;
+
+import static com.telnedor.TestSupport.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.telnedor.TestSupport;
+import com.telnedor.businesscrypto.signer.legalize.GeneralSigner.SignatureType;
+import com.tradise.crypto.CryptoServiceProvider;
+import com.tradise.crypto.certificate.data.PrivateKeyCertificateChain;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GeneralSignerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private void sign(File folder, SignatureType type) throws Exception {
+		File store = TestSupport.makeStore(new File(tmp.getRoot(), "firma.p12"), "B00000000", false);
+		PrivateKeyCertificateChain privKey = CryptoServiceProvider.getCertificateStoreService("secreto", store.getPath()).getPrivateKeyCertificateChains()[0];
+		new GeneralSigner(privKey, "secreto".toCharArray(), folder.getPath(), "lic1", "Tradise", "Firma", "Tradise", "Timestamp", type).processSignature();
+	}
+
+	@Test
+	public void signsAFolderAsMime() throws Exception {
+		File docs = tmp.newFolder("docs");
+		FileUtils.writeStringToFile(new File(docs, "nota.txt"), "Nota", "UTF-8");
+		TestSupport.copyResource("facturae30.xml", docs);
+
+		sign(docs, SignatureType.mime);
+
+		assertTrue(new File(docs, "nota.slc").exists());
+		assertTrue(new File(docs, "facturae30.slc").exists());
+		assertEquals("<OK>--</OK>", read(new File(docs, "nota_status.xml")));
+		assertEquals("<OK>--</OK>", read(new File(docs, "facturae30_status.xml")));
+	}
+
+	@Test
+	public void signsAFolderAsFacturaeAndReportsAFileThatIsNoXml() throws Exception {
+		File docs = tmp.newFolder("docs");
+		FileUtils.writeStringToFile(new File(docs, "nota.txt"), "Nota", "UTF-8");
+		TestSupport.copyResource("facturae31.xml", docs);
+
+		sign(docs, SignatureType.facturae);
+
+		assertTrue(read(new File(docs, "facturae31.slx")).contains("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
+		assertEquals("<OK>--</OK>", read(new File(docs, "facturae31_status.xml")));
+		assertFalse(new File(docs, "nota.slx").exists());
+		assertTrue(read(new File(docs, "nota_status.xml")).startsWith("<ERROR><DESCRIPTION>No se ha podido preparar firma para nota.txt</DESCRIPTION>"));
+	}
+}
