@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -199,7 +200,7 @@ public class XMLUtils {
 
 
 	public static void serializeNode(Node node, OutputStream output, String encoding) throws TransformerException, TransformerFactoryConfigurationError {
-		OutputStreamWriter writer = new OutputStreamWriter(output);
+		OutputStreamWriter writer = new OutputStreamWriter(output, Charset.forName(encoding));
 		serializeNode(node, writer, encoding);
 	}
 
