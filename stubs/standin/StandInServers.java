@@ -1,11 +1,13 @@
 // Stand-in servers for a try or a test on this machine, not part of the product: the
-// e-notification service (HTTPS on 127.0.0.1:443). The product's fixed host names reach it through
+// e-notification service (HTTPS on 127.0.0.1:443) and the delegate signature service
+// (DelegateSignatureServer). The product's fixed host names reach it through
 // -Djdk.net.hosts.file=stubs/hosts, and its certificate is trusted through
 // -Djavax.net.ssl.trustStore=stubs/standin/truststore.jks.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -41,7 +43,7 @@ public class StandInServers {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Servidores de prueba en marcha: https://127.0.0.1:443");
+        System.out.println("Servidores de prueba en marcha: https://127.0.0.1:443 y http://localhost:8081/delegate/sign");
     }
 
     /**
@@ -77,6 +79,10 @@ public class StandInServers {
         });
         server.start();
         enotifServer = server;
+
+        HttpServer delegateServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        delegateServer.createContext("/delegate/sign", new DelegateSignatureServer());
+        delegateServer.start();
     }
 
     public static Map<String, MimeMessage> getMessages() {
