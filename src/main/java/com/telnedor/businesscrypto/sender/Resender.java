@@ -109,7 +109,7 @@ public class Resender implements PublisherListener{
 		if (baseFile.isDirectory()){
 			// Matches names ending in "pdf" with no dot required and case kept as given, so
 			// "ACTA.PDF" is not picked up.
-			result = baseFile.listFiles(new SuffixFileFilter("pdf"));
+			result = baseFile.listFiles((java.io.FilenameFilter) new SuffixFileFilter("pdf"));
 		}
 		else{
 			result = new File[1];

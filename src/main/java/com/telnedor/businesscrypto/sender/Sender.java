@@ -99,7 +99,7 @@ public class Sender {
 		}		
 	}
 	
-	protected String parseReply(InputStream is) throws SAXException, ParserConfigurationException, IOException, EnotifException{
+	public static String parseReply(InputStream is) throws SAXException, ParserConfigurationException, IOException, EnotifException{
 		EnotifReplyParser reply = new EnotifReplyParser();
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// do not resolve external entities or DTDs from the server reply

@@ -71,9 +71,9 @@ public class SenderTest {
 	@Test
 	public void repliesAreParsed() throws Exception {
 		Sender sender = new Sender(tmp.getRoot(), "lic1");
-		assertEquals("id-7", sender.parseReply(new ByteArrayInputStream("<OK>id-7</OK>".getBytes("UTF-8"))));
+		assertEquals("id-7", Sender.parseReply(new ByteArrayInputStream("<OK>id-7</OK>".getBytes("UTF-8"))));
 		try {
-			sender.parseReply(new ByteArrayInputStream("<ERROR>Licencia caducada</ERROR>".getBytes("UTF-8")));
+			Sender.parseReply(new ByteArrayInputStream("<ERROR>Licencia caducada</ERROR>".getBytes("UTF-8")));
 			fail();
 		} catch (EnotifException ex) {
 			assertEquals("Licencia caducada", ex.getMessage());
