@@ -134,7 +134,7 @@ public class SignerAndSender extends InternalInvoiceDelegateSigner implements Pu
 		File baseFile = new File(this.fileToSign);
 		File[] result = null;
 		if (baseFile.isDirectory()){
-			result = baseFile.listFiles(new SuffixFileFilter("eml"));
+			result = baseFile.listFiles((java.io.FilenameFilter) new SuffixFileFilter("eml"));
 		}
 		else{
 			result = new File[1];

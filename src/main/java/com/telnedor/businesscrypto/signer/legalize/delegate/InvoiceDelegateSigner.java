@@ -40,10 +40,10 @@ import org.bouncycastle.util.encoders.Hex;
  */
 public class InvoiceDelegateSigner extends GenericBase {
 	
-	String fileToSign;
+	protected String fileToSign;
 	String username;
 	String tsPartner;
-	File[] filesToSign;
+	protected File[] filesToSign;
 	
 	/**
 	 * Constructor de la clase.
