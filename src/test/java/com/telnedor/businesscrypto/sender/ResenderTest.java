@@ -48,10 +48,7 @@ public class ResenderTest {
 		File message = SmallMainsTest.mailWithInvoice(new File(work, "mensaje.eml"), null);
 		MimeMessage original = new MimeMessage((Session) null, FileUtils.openInputStream(message));
 		original.setSubject(subject);
-		original.saveChanges();
-		FileOutputStream fOut = new FileOutputStream(message);
-		original.writeTo(fOut);
-		fOut.close();
+		SmallMainsTest.write(original, message);
 		MimeMultipart multipart = new MimeMultipart();
 		MimeBodyPart text = new MimeBodyPart();
 		text.setText("Acta de entrega");
@@ -61,11 +58,7 @@ public class ResenderTest {
 		multipart.addBodyPart(attached);
 		MimeMessage actaMail = new MimeMessage((Session) null);
 		actaMail.setContent(multipart);
-		actaMail.saveChanges();
-		File actaFile = new File(work, "acta.pdf");
-		fOut = new FileOutputStream(actaFile);
-		actaMail.writeTo(fOut);
-		fOut.close();
+		File actaFile = SmallMainsTest.write(actaMail, new File(work, "acta.pdf"));
 		new DelegateSigner(CryptoServiceProvider.getCertificateStoreService(StandInServers.KEY_STORE_PASSWORD, StandInServers.KEY_STORE)
 				.getPrivateKeyCertificateChains()[0], null, new File[] {actaFile}, "lic1").processInvoices();
 		File result = new File(folder, name + ".pdf");

@@ -8,11 +8,9 @@ import static org.junit.Assert.fail;
 import com.telnedor.TestSupport;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.io.FileUtils;
@@ -37,13 +35,7 @@ public class SignerAndSenderTest {
 	// A mail whose invoice attachment is the given Facturae file
 	private void mailWithFacturae(File mail, String attachmentName, String resource) throws Exception {
 		SmallMainsTest.mailWithInvoice(mail, attachmentName);
-		MimeMessage message = new FacturaeEmbedder().embdedFacturae(mail, TestSupport.copyResource(resource, tmp.getRoot()), attachmentName);
-		FileOutputStream fOut = new FileOutputStream(mail);
-		try {
-			message.writeTo(fOut);
-		} finally {
-			IOUtils.closeQuietly(fOut);
-		}
+		SmallMainsTest.write(new FacturaeEmbedder().embdedFacturae(mail, TestSupport.copyResource(resource, tmp.getRoot()), attachmentName), mail);
 	}
 
 	@Test

@@ -59,6 +59,10 @@ public class SmallMainsTest {
 		pdf.setFileName("anexo.pdf");
 		multipart.addBodyPart(pdf);
 		message.setContent(multipart);
+		return write(message, file);
+	}
+
+	public static File write(MimeMessage message, File file) throws Exception {
 		message.saveChanges();
 		FileOutputStream fOut = new FileOutputStream(file);
 		try {
