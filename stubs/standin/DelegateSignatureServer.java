@@ -16,12 +16,10 @@ import com.tradise.crypto.signature.utils.multisigner.SignedListener;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class DelegateSignatureServer implements HttpHandler {
@@ -30,7 +28,7 @@ public class DelegateSignatureServer implements HttpHandler {
 
     /**
      * Answers "auth error" without a username, "format error" when the body is not the named
-     * format (xml or binary), else "ok" with the saved signed data, and a guard-id when published.
+     * format (only xml is taken), else "ok" with the saved signed data, and a guard-id when published.
      */
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = StandInServers.query(exchange);
@@ -42,14 +40,10 @@ public class DelegateSignatureServer implements HttpHandler {
         }
         Content content;
         try {
-            if ("xml".equals(params.get("format"))) {
-                content = CryptoServiceProvider.getDOMContentService().buildDOMContent(new ByteArrayInputStream(body));
-            } else {
-                File file = new File(FileUtils.getTempDirectory(), UUID.randomUUID() + "-" + new File(String.valueOf(params.get("filename"))).getName());
-                FileUtils.writeByteArrayToFile(file, body);
-                content = CryptoServiceProvider.getMIMEContentService().buildMIMEContent(file);
-                file.delete();
+            if (!"xml".equals(params.get("format"))) {
+                throw new IOException("Formato no admitido: " + params.get("format"));
             }
+            content = CryptoServiceProvider.getDOMContentService().buildDOMContent(new ByteArrayInputStream(body));
         } catch (IOException ex) {
             answer(exchange, "format error", null);
             return;

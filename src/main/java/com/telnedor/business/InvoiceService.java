@@ -46,6 +46,9 @@ public class InvoiceService {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			// Do not resolve external entities
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			Document document = factory.newDocumentBuilder().parse(input);
 			String namespace = document.getDocumentElement().getNamespaceURI();
 			if (FACTURAE30_NAMESPACE.equals(namespace)) {

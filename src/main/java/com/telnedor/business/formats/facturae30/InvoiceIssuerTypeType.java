@@ -11,6 +11,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlEnum
 public enum InvoiceIssuerTypeType {
 
+	@XmlEnumValue("EM")
+	Emisor,
+
+	@XmlEnumValue("RE")
+	Receptor,
+
 	@XmlEnumValue("TE")
 	Tercero
 }

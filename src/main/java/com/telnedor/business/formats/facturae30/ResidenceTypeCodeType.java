@@ -11,6 +11,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlEnum
 public enum ResidenceTypeCodeType {
 
+	@XmlEnumValue("E")
+	E,
+
 	@XmlEnumValue("R")
-	R
+	R,
+
+	@XmlEnumValue("U")
+	U
 }

@@ -11,6 +11,9 @@ import javax.xml.bind.annotation.XmlType;
 @XmlEnum
 public enum PersonTypeCodeType {
 
+	@XmlEnumValue("F")
+	Persona_fisica,
+
 	@XmlEnumValue("J")
 	Persona_juridica
 }

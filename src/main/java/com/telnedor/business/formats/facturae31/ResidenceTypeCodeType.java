@@ -11,6 +11,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlEnum
 public enum ResidenceTypeCodeType {
 
+	@XmlEnumValue("E")
+	Extranjero,
+
 	@XmlEnumValue("R")
-	Residente_espana
+	Residente_espana,
+
+	@XmlEnumValue("U")
+	Residente_union_europea
 }

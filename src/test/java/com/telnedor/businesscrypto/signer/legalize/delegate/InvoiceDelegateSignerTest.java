@@ -5,10 +5,12 @@ import static com.telnedor.TestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telnedor.xml.XMLUtils;
 import com.tradise.crypto.signature.SignatureService;
 import com.tradise.crypto.signature.content.data.DOMContent;
 import com.tradise.crypto.signature.data.SignedData;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -19,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.NodeList;
 
 import standin.StandInServers;
 
@@ -48,7 +51,14 @@ public class InvoiceDelegateSignerTest {
 			} finally {
 				IOUtils.closeQuietly(fIn);
 			}
-			assertEquals("Facturae", ((DOMContent) signedData.getSignedContent()).getDocument().getDocumentElement().getLocalName());
+			// What is signed is the invoice as it was written, element by element, then its signature
+			NodeList written = XMLUtils.readDOMDocument(new ByteArrayInputStream(read(new File(docs, name + ".xml")).getBytes("UTF-8"))).getElementsByTagName("*");
+			NodeList signed = ((DOMContent) signedData.getSignedContent()).getDocument().getElementsByTagName("*");
+			for (int i = 1; i < written.getLength(); i++) {
+				assertEquals(written.item(i).getNodeName(), signed.item(i).getNodeName());
+				assertEquals(written.item(i).getTextContent().replaceAll("\\s", ""), signed.item(i).getTextContent().replaceAll("\\s", ""));
+			}
+			assertEquals("Signature", signed.item(written.getLength()).getLocalName());
 			assertTrue(read(new File(docs, name + "_status.xml")).matches("<OK>[-0-9a-f]{36}</OK>"));
 			assertEquals("<SIGNATURE_INFO><HASH>" + new String(Hex.encode(signedData.getSignatures()[0].getContentDigest())) + "</HASH></SIGNATURE_INFO>",
 					read(new File(docs, name + "_signature_info.xml")));
