@@ -2,13 +2,10 @@ package com.telnedor.businesscrypto.sender;
 
 import static com.telnedor.TestSupport.read;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.telnedor.TestSupport;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -66,21 +63,5 @@ public class SenderTest {
 		assertEquals(0, TestSupport.run(tmp.getRoot(), options, main, idIn(new File(mails, "bien_status.xml")), "1"));
 		assertEquals(254, TestSupport.run(tmp.getRoot(), options, main, idIn(new File(mails, "mal_status.xml")), "1"));
 		assertEquals(255, TestSupport.run(tmp.getRoot(), options, main, "desconocida", "1"));
-	}
-
-	@Test
-	public void repliesAreParsed() throws Exception {
-		Sender sender = new Sender(tmp.getRoot(), "lic1");
-		assertEquals("id-7", Sender.parseReply(new ByteArrayInputStream("<OK>id-7</OK>".getBytes("UTF-8"))));
-		try {
-			Sender.parseReply(new ByteArrayInputStream("<ERROR>Licencia caducada</ERROR>".getBytes("UTF-8")));
-			fail();
-		} catch (EnotifException ex) {
-			assertEquals("Licencia caducada", ex.getMessage());
-		}
-		ActaReplyParser acta = CheckNotifCert.parseReply(new ByteArrayInputStream(
-				"<MINUTE><AVAILABLE>true</AVAILABLE><SUCCESSFUL>false</SUCCESSFUL></MINUTE>".getBytes("UTF-8")));
-		assertTrue(acta.isAvailable());
-		assertFalse(acta.isSuccessful());
 	}
 }

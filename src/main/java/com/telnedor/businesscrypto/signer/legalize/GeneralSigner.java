@@ -90,19 +90,19 @@ public class GeneralSigner implements SignedListener {
     public void processSignature() {
 
         List<File> allFilesToSign = getFilesToSign();
-        this.signableFiles = new LinkedList<File>(allFilesToSign);
+        this.signableFiles = new LinkedList<File>();
         List<Content> contents = new LinkedList<Content>();
 
         for (File file : allFilesToSign) {
             try {
                 Content content = getContent(file);
                 contents.add(content);
+                signableFiles.add(file);
             } catch (Exception e) {
                 LoggingUtils.getLogger().log(Level.WARNING, "Could not obtain content to sign from file", e);
                 ErrorCode.writeErrorStatusMessage("No se ha podido preparar firma para " + file.getName(), file, e, 1);
-                // Marked complete so finishUnprocessedFiles does not report it a second time; it
-                // is also left out of the contents handed to the signer.
-                completedFiles.add(file);
+                // Left out of the contents handed to the signer and of signableFiles, so the
+                // signer's indexes stay those of signableFiles and the file keeps this status.
             }
         }
 
@@ -161,7 +161,7 @@ public class GeneralSigner implements SignedListener {
     // Event of completion of file signature
     public void completed(int index, SignedData signedData) {
 
-        // The callback index is looked up in signableFiles.
+        // signableFiles holds the files in the order of the contents handed to the signer.
         File originalFile = signableFiles.get(index);
         // Marked before saving so a write failure is reported once, not again as unprocessed.
         completedFiles.add(originalFile);

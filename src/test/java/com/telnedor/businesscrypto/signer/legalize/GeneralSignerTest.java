@@ -23,7 +23,10 @@ public class GeneralSignerTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private void sign(File folder, SignatureType type) throws Exception {
-		File store = TestSupport.makeStore(new File(tmp.getRoot(), "firma.p12"), "B00000000", false);
+		File store = new File(tmp.getRoot(), "firma.p12");
+		if (!store.exists()) {
+			TestSupport.makeStore(store, "B00000000", false);
+		}
 		PrivateKeyCertificateChain privKey = CryptoServiceProvider.getCertificateStoreService("secreto", store.getPath()).getPrivateKeyCertificateChains()[0];
 		new GeneralSigner(privKey, "secreto".toCharArray(), folder.getPath(), "lic1", "Tradise", "Firma", "Tradise", "Timestamp", type).processSignature();
 	}
@@ -44,15 +47,21 @@ public class GeneralSignerTest {
 
 	@Test
 	public void signsAFolderAsFacturaeAndReportsAFileThatIsNoXml() throws Exception {
-		File docs = tmp.newFolder("docs");
-		FileUtils.writeStringToFile(new File(docs, "nota.txt"), "Nota", "UTF-8");
-		TestSupport.copyResource("facturae31.xml", docs);
+		// Two folders made alike, a.xml then b.xml, with the invoice in a.xml in one and in b.xml in
+		// the other: in one of them the file that is no XML is listed first, whatever the listing order
+		String[][] folders = {{"a", "b", "30"}, {"b", "a", "31"}};
+		for (String[] folder : folders) {
+			File docs = tmp.newFolder("docs" + folder[2]);
+			FileUtils.writeStringToFile(new File(docs, "a.xml"), "Nota", "UTF-8");
+			FileUtils.writeStringToFile(new File(docs, "b.xml"), "Nota", "UTF-8");
+			FileUtils.copyURLToFile(getClass().getResource("/facturae" + folder[2] + ".xml"), new File(docs, folder[0] + ".xml"));
 
-		sign(docs, SignatureType.facturae);
+			sign(docs, SignatureType.facturae);
 
-		assertTrue(read(new File(docs, "facturae31.slx")).contains("<Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
-		assertEquals("<OK>--</OK>", read(new File(docs, "facturae31_status.xml")));
-		assertFalse(new File(docs, "nota.slx").exists());
-		assertTrue(read(new File(docs, "nota_status.xml")).startsWith("<ERROR><DESCRIPTION>No se ha podido preparar firma para nota.txt</DESCRIPTION>"));
+			assertTrue(read(new File(docs, folder[0] + ".slx")).contains("<InvoiceNumber>F-" + folder[2] + "</InvoiceNumber>"));
+			assertEquals("<OK>--</OK>", read(new File(docs, folder[0] + "_status.xml")));
+			assertFalse(new File(docs, folder[1] + ".slx").exists());
+			assertTrue(read(new File(docs, folder[1] + "_status.xml")).startsWith("<ERROR><DESCRIPTION>No se ha podido preparar firma para " + folder[1] + ".xml</DESCRIPTION>"));
+		}
 	}
 }
