@@ -27,6 +27,7 @@ public class LegalEntityType {
 	@XmlElement(name = "AddressInSpain")
 	protected AddressType addressInSpain;
 
+	// Kept as read, apart from any because it follows the address
 	@XmlElement(name = "ContactDetails")
 	protected Object contactDetails;
 
