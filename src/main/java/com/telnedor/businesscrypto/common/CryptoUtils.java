@@ -1,6 +1,7 @@
 package com.telnedor.businesscrypto.common;
 
 import com.telnedor.businesscrypto.common.ui.PasswordDialog;
+import com.telnedor.common.properties.PropertiesUtils;
 import com.tradise.crypto.CryptoServiceProvider;
 import com.tradise.crypto.certificate.CertificateStoreService;
 import com.tradise.crypto.certificate.data.PrivateKeyCertificateChain;
@@ -17,9 +18,10 @@ public class CryptoUtils {
 		PrivateKeyCertificateChain result = null;
 		
 		try {
-			// The first chain of this fixed store is returned without comparing nif. Any
-			// exception, including an empty store, falls through to scanning the detected stores.
-			CertificateStoreService certStoreExtra = CryptoServiceProvider.getCertificateStoreService("abcdabcd", "claves.ubr");			
+			// The first chain of this fixed store is returned without comparing nif. Its password
+			// is the claves.password setting. Any exception, including an empty store or no
+			// setting, falls through to scanning the detected stores.
+			CertificateStoreService certStoreExtra = CryptoServiceProvider.getCertificateStoreService(PropertiesUtils.getStringProp("claves.password"), "claves.ubr");			
 			result = certStoreExtra.getPrivateKeyCertificateChains()[0];
 		} catch (Exception ex) {
 			// Buscamos en los almacenes de certificados detectados

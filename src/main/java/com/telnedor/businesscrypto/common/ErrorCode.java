@@ -98,9 +98,9 @@ public class ErrorCode {
 			// Without linkInfo the id is the bare text of OK. With it, the id goes inside an id
 			// element followed by a linked element.
 			if (linkInfo != null) pWriter.write("<id>");
-			pWriter.write(invoiceId);
+			pWriter.write(StringEscapeUtils.escapeXml(invoiceId));
 			if (linkInfo != null) pWriter.write("</id>");
-			if (linkInfo != null) pWriter.write("<linked>" + linkInfo + "</linked>");
+			if (linkInfo != null) pWriter.write("<linked>" + StringEscapeUtils.escapeXml(linkInfo) + "</linked>");
 			pWriter.write("</OK>");
 			pWriter.close();
 		} catch (IOException e) {

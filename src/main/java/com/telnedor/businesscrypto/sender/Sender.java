@@ -59,6 +59,7 @@ public class Sender {
 		File[] files = this.getEmailFiles();
 		for (int i = 0; i < files.length; i++){
 			FileInputStream fIn = null;
+			HttpURLConnection httpConn = null;
 			try{
 				fIn = new FileInputStream(files[i]);
 				MimeMessage mimeMessage = null;
@@ -72,7 +73,7 @@ public class Sender {
 					continue;
 				}
 				java.net.URL url = new java.net.URL("https://www.submit-host.example/submit/email?username="+this.licencia+"&password="+this.licencia);
-				HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+				httpConn = (HttpURLConnection) url.openConnection();
 				httpConn.setRequestMethod("POST");
 				httpConn.setDoInput(true);
 				httpConn.setDoOutput(true);
@@ -95,6 +96,7 @@ public class Sender {
 			}
 			finally{
 				IOUtils.closeQuietly(fIn);
+				IOUtils.close(httpConn);
 			}
 		}		
 	}

@@ -32,6 +32,7 @@ import javax.mail.internet.MimeMessage;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
 
 /**
@@ -217,10 +218,11 @@ public class SignerAndSender extends InternalInvoiceDelegateSigner implements Pu
 	 */
 	@Override
 	public void completed(int i, SignedData signedData) {
+		FileOutputStream fOut = null;
 		try{
 			SignatureService signService = CryptoServiceProvider.getSignatureService("","");
 			File signatureFile  = new File(filesToSign[i].getParent(),FilenameUtils.removeExtension(filesToSign[i].getName())+".slx");
-			FileOutputStream fOut = new FileOutputStream(signatureFile);
+			fOut = new FileOutputStream(signatureFile);
 			signService.saveSignedData(signedData, fOut);
 			fOut.close();
 			ProgressDialog.increase(1);
@@ -239,6 +241,9 @@ public class SignerAndSender extends InternalInvoiceDelegateSigner implements Pu
 		}
 		catch(Exception ex){
 			ErrorCode.writeErrorStatusMessage("Error de escritura al almacenar la factura firmada.", filesToSign[i], ex, 1);					
+		}
+		finally{
+			IOUtils.closeQuietly(fOut);
 		}
 	}
 	
@@ -268,12 +273,12 @@ public class SignerAndSender extends InternalInvoiceDelegateSigner implements Pu
 			PrivateKeyCertificateChain privKey = certStore.getPrivateKeyCertificateChains()[0];
 			Date date = privKey.getMainCertificate().getNotAfter();
 			Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.MONTH,-1);	
+			cal.add(Calendar.MONTH,1);	
 			System.out.println("Current:"+cal.getTime());
 			System.out.println("Fin:"+date+" Result:"+date.compareTo(cal.getTime()));
 			String externalPassword = "EXTERNAL_PASSWORD";
 			// Date.compareTo returns 1 only when the certificate's notAfter is later than one
-			// month before now. Otherwise a renewal response is requested, and the old chain is
+			// month from now. Otherwise a renewal response is requested, and the old chain is
 			// kept if that returns null.
 			if (date.compareTo(cal.getTime()) != 1){
 

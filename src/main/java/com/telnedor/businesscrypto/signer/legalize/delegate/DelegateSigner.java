@@ -101,6 +101,7 @@ public class DelegateSigner
      * so filesSigned must hold that batch while callbacks arrive.
      */
     public void completed(int i, SignedData signedData) {
+        FileOutputStream fOut = null;
         try {
             SignatureService signService = CryptoServiceProvider.getSignatureService("", "");
             System.out.println(i + " Format:" + signedData.getSignatureFormatName());
@@ -113,18 +114,18 @@ public class DelegateSigner
                 // for example "fact.xml" becomes "fact.slx". A name shorter than four characters
                 // throws and ends up in the error status below.
                 File signatureFile = new File(filesSigned[i].getParent(), filesSigned[i].getName().substring(0, filesSigned[i].getName().length() - 4) + ".slx");
-                FileOutputStream fOut = new FileOutputStream(signatureFile);
+                fOut = new FileOutputStream(signatureFile);
                 signService.saveSignedData(signedData, fOut);
                 fOut.close();
             } else // PDF CASE
             if (filesSigned[i].getName().toLowerCase().endsWith(".pdf")) {
                 File signatureFile = new File(filesSigned[i].getParent(), filesSigned[i].getName().substring(0, filesSigned[i].getName().length() - 4) + "_signed.pdf");
-                FileOutputStream fOut = new FileOutputStream(signatureFile);
+                fOut = new FileOutputStream(signatureFile);
                 CryptoServiceProvider.getSignedDataToPDFService("es").convertToPDF(signedData, "original_firmado.slc", fOut);
                 fOut.close();
             } else {
                 File signatureFile = new File(filesSigned[i].getParent(), filesSigned[i].getName().substring(0, filesSigned[i].getName().length() - 4) + ".slc");
-                FileOutputStream fOut = new FileOutputStream(signatureFile);
+                fOut = new FileOutputStream(signatureFile);
                 signService.saveSignedData(signedData, fOut);
                 fOut.close();
             }
@@ -133,6 +134,8 @@ public class DelegateSigner
             ErrorCode.writeOkStatusMessage(uuid, filesSigned[i]);
         } catch (Exception ex) {
             ErrorCode.writeErrorStatusMessage("Error de escritura al almacenar la factura firmada.", filesSigned[i], ex, 1);
+        } finally {
+            IOUtils.closeQuietly(fOut);
         }
     }
 
@@ -264,10 +267,11 @@ public class DelegateSigner
                 }
             }
         }
+        FileWriter fOut = null;
         try {
             // Write the timestamp subscription summary next to the signed files
             File suscFile = new File(filesToSign[0].getParent(), "suscription.xml");
-            FileWriter fOut = new FileWriter(suscFile);
+            fOut = new FileWriter(suscFile);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             TimestampSuscriptionInfo tsInfo = CryptoServiceProvider.getTimestampService("Tradise", "Timestamp Service Digitalizacion").getSuscriptionInfo(username, username.toCharArray());
             fOut.write("<SUSCRIPTION>");
@@ -284,6 +288,8 @@ public class DelegateSigner
             fOut.close();
         } catch (Exception suscriptionEx) {
             suscriptionEx.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fOut);
         }
 
         ProgressDialog.increase(1);
@@ -386,12 +392,12 @@ public class DelegateSigner
                 // Check that the key have been renewed
                 Date date = privKey.getMainCertificate().getNotAfter();
                 Calendar cal = Calendar.getInstance();
-                cal.add(Calendar.MONTH, -1);
+                cal.add(Calendar.MONTH, 1);
                 System.out.println("Current:" + cal.getTime());
                 System.out.println("Fin:" + date + " REsult:" + date.compareTo(cal.getTime()));
                 externalPassword = "<KEY_PASSWORD>".toCharArray();
                 // A renewed certificate is requested when the certificate's end date is not later
-                // than one month before now. If no renewal comes back, the current key is kept.
+                // than one month from now. If no renewal comes back, the current key is kept.
                 if (date.compareTo(cal.getTime()) != 1) {
                     PrivateKeyCertificateChain newPrivKey = certStore.getEnrollmentService().receiveCertificationResponseFromCA(privKey, "<KEY_PASSWORD>");
                     if (newPrivKey != null) {

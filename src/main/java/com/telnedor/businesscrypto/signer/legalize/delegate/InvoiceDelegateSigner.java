@@ -21,15 +21,10 @@ import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.util.encoders.Hex;
@@ -84,6 +79,9 @@ public class InvoiceDelegateSigner extends GenericBase {
 		InvoiceService invoiceService = InvoiceServiceFactory.newService();
 		for (int i = 0; i < files.length; i++) {
 			FileInputStream fIn = null;
+			FileOutputStream fOut = null;
+			FileWriter fWriter = null;
+			HttpURLConnection httpUrlConn = null;
 			try {
 				fIn = new FileInputStream(files[i]);
 				Invoice invoice = invoiceService.readInvoice(fIn);
@@ -108,7 +106,7 @@ public class InvoiceDelegateSigner extends GenericBase {
 					                  "&filename=" + URLEncoder.encode(files[i].getName(),"ISO-8859-1") +
 					                  formatParam);
 	    		System.out.println("URL:" + urlSSL);
-	    		HttpURLConnection httpUrlConn = (HttpURLConnection) urlSSL.openConnection();
+	    		httpUrlConn = (HttpURLConnection) urlSSL.openConnection();
 	    		httpUrlConn.setDoInput(true);
 	    		httpUrlConn.setDoOutput(true);
 	    		httpUrlConn.setRequestMethod("POST");
@@ -117,11 +115,11 @@ public class InvoiceDelegateSigner extends GenericBase {
 
 	    		String response = httpUrlConn.getHeaderField("delegate-signature-response-code");
 	    		
-	    		if (response.equals("ok")) {
+	    		if ("ok".equals(response)) {
 	    			SignatureService signService = CryptoServiceProvider.getSignatureService("","");
 	    			SignedData signedData = signService.readSignedData(httpUrlConn.getInputStream(), format);
 	    			File signatureFile =  new File(files[i].getParent(), files[i].getName().substring(0, files[i].getName().length()-4) + extension);
-	    			FileOutputStream fOut = new FileOutputStream(signatureFile);
+	    			fOut = new FileOutputStream(signatureFile);
 	    			signService.saveSignedData(signedData, fOut);
 	    			fOut.close();
 	    			
@@ -133,20 +131,20 @@ public class InvoiceDelegateSigner extends GenericBase {
 	    			File signatureInfoFile=  new File(files[i].getParent(), 
 	    	                                        files[i].getName().substring(0, files[i].getName().length()-4) + 
 	    	                                        "_signature_info.xml");
-	    			FileWriter fWriter = new FileWriter(signatureInfoFile);
+	    			fWriter = new FileWriter(signatureInfoFile);
 	    			StringBuffer strBuffer = new StringBuffer();
 	    			strBuffer.append("<SIGNATURE_INFO>");
 	    			strBuffer.append("<HASH>" +new String(Hex.encode(signedData.getSignatures()[0].getContentDigest()))+ "</HASH>");
 	    			strBuffer.append("</SIGNATURE_INFO>");
 	    			fWriter.write(strBuffer.toString());
 	    			fWriter.close();
-	    		} else if (response.equals("auth error")) {
+	    		} else if ("auth error".equals(response)) {
 	    			ErrorCode.writeErrorStatusMessage(
 	    					"No está autorizado a utilizar el servicio.", 
 	    					files[i], 
 	    					"El servidor de factura delegada no tiene activos sus datos de usuario",
 	    					1);
-	    		} else if (response.equals("format error")) {
+	    		} else if ("format error".equals(response)) {
 	    			ErrorCode.writeErrorStatusMessage(
 	    					"El formato de la factura no es correcto.", 
 	    					files[i], 
@@ -168,12 +166,16 @@ public class InvoiceDelegateSigner extends GenericBase {
 	    				1);
 	    	} finally {
 	    		IOUtils.closeQuietly(fIn);
+	    		IOUtils.closeQuietly(fOut);
+	    		IOUtils.closeQuietly(fWriter);
+	    		IOUtils.close(httpUrlConn);
 	    	}
 		}
 		
+		FileWriter fOut = null;
 		try {
 			File suscFile = new File(files[0].getParent(), "suscription.xml");
-			FileWriter fOut = new FileWriter(suscFile);
+			fOut = new FileWriter(suscFile);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			TimestampSuscriptionInfo tsInfo = CryptoServiceProvider.getTimestampService(tsPartner, "Timestamp Service eFactura").getSuscriptionInfo(username, username.toCharArray());
 			fOut.write("<SUSCRIPTION>");
@@ -188,6 +190,8 @@ public class InvoiceDelegateSigner extends GenericBase {
 			fOut.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(fOut);
 		}
 	}
 
@@ -223,22 +227,11 @@ public class InvoiceDelegateSigner extends GenericBase {
 		return result;
 	}
 	/**
-	 * Configura el objeto HTTPsURLConnection para que confie en cualquier certificado SSL.
+	 * Configura el objeto HTTPsURLConnection con el contexto SSL por defecto, que valida el
+	 * certificado y el nombre del servidor con el almacén de confianza de la JVM.
 	 */
 	public void setSSLTrustingAll() {
 		System.out.println("*****Iniciamos SSLContext***");
-		
-	    // Create a trust manager that does not validate certificate chains
-	    TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-		    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-		      return null;
-		    }
-		    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		    }
-		    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		    }
-	    }
-	    };
 		
 		//Obtenemos la instacia de SSLContext.
 		SSLContext sc = null;
@@ -248,22 +241,14 @@ public class InvoiceDelegateSigner extends GenericBase {
 			getLogger().severe("Error obteniendo SSLContext");
 		}
 		
-		//Creamos un Objeto que no valida a nodo.
-		HostnameVerifier hv = new HostnameVerifier() {
-			public boolean verify(String urlHostname, SSLSession session) {
-				return true;
-			}
-		};
-		
-		//Inicamos el contexto con el TrustManager no validado.
+		//Inicamos el contexto con los TrustManager por defecto.
 		try {
-			sc.init(null, trustAllCerts, new java.security.SecureRandom());
+			sc.init(null, null, new java.security.SecureRandom());
 		} catch (KeyManagementException ex) {
 			getLogger().severe("Error iniciando SSLContext");
 		}
 		//Seleccionamos javax.net.ssl.SSLSocketFactory.
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier(hv);
 	}
 
 }
