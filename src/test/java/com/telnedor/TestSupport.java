@@ -16,6 +16,10 @@ public class TestSupport {
 
 	public static final String STORE_PASSWORD = "secreto";
 
+	// The README's $ENOTIF: the code's fixed server names reach the stand-ins, whose certificate is trusted
+	public static final List<String> ENOTIF = Arrays.asList("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+			"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"));
+
 	/**
 	 * A PKCS#12 store with unencrypted certificates, as detectCertificateStores lists them.
 	 */

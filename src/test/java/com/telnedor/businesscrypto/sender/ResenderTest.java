@@ -84,8 +84,7 @@ public class ResenderTest {
 	public void publishesTheMessageOfEachActaAgain() throws Exception {
 		File actas = folderWithActas();
 
-		assertEquals(0, TestSupport.run(tmp.getRoot(), Arrays.asList("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-				"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore")), Resender.class.getName(), "actas", "lic1"));
+		assertEquals(0, TestSupport.run(tmp.getRoot(), TestSupport.ENOTIF, Resender.class.getName(), "actas", "lic1"));
 
 		String id = read(new File(actas, "uno_resend_status.xml")).replaceAll("</?OK>", "");
 		assertEquals("Primero", StandInServers.getMessages().get(id).getSubject());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.telnedor.TestSupport;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -56,12 +54,10 @@ public class SenderTest {
 		SmallMainsTest.mailWithInvoice(new File(mails, "bien.eml"), null);
 		FileUtils.writeStringToFile(new File(mails, "mal.eml"), "To: cliente\r\nSubject: Sin dominio\r\n\r\nHola\r\n", "ISO-8859-1");
 		new Sender(mails, "lic1").sendFiles();
-		List<String> options = Arrays.asList("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-				"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"));
 		String main = CheckNotifCert.class.getName();
 
-		assertEquals(0, TestSupport.run(tmp.getRoot(), options, main, idIn(new File(mails, "bien_status.xml")), "1"));
-		assertEquals(254, TestSupport.run(tmp.getRoot(), options, main, idIn(new File(mails, "mal_status.xml")), "1"));
-		assertEquals(255, TestSupport.run(tmp.getRoot(), options, main, "desconocida", "1"));
+		assertEquals(0, TestSupport.run(tmp.getRoot(), TestSupport.ENOTIF, main, idIn(new File(mails, "bien_status.xml")), "1"));
+		assertEquals(254, TestSupport.run(tmp.getRoot(), TestSupport.ENOTIF, main, idIn(new File(mails, "mal_status.xml")), "1"));
+		assertEquals(255, TestSupport.run(tmp.getRoot(), TestSupport.ENOTIF, main, "desconocida", "1"));
 	}
 }

@@ -47,9 +47,7 @@ public class SignerAndSenderTest {
 		TestSupport.keytool(new File(tmp.getRoot(), "jre/bin/appmgmts.dll"), "CN=DELEGADO, C=ES",
 				Arrays.asList("-storetype", "PKCS12", "-storepass", "CERT_STORE_PASSWORD"));
 
-		assertEquals(0, TestSupport.run(tmp.getRoot(), Arrays.asList("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-				"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore")),
-				SignerAndSender.class.getName(), "correo", "lic1", "Tradise"));
+		assertEquals(0, TestSupport.run(tmp.getRoot(), TestSupport.ENOTIF, SignerAndSender.class.getName(), "correo", "lic1", "Tradise"));
 
 		String[][] expected = {{"uno", "FACTURA-A.slx", "3.0"}, {"dos", "factura-b.slx", "3.1"}};
 		for (int i = 0; i < expected.length; i++) {
