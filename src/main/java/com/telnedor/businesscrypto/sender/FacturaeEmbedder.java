@@ -18,12 +18,12 @@ public class FacturaeEmbedder {
 	 * The MimeMessage constructor reads the whole stream, so closing the stream afterwards is
 	 * fine.
 	 */
-	public MimeMessage embdedFacturae(File mimeMessageFile, File facturaeToEmbed, String name) throws MessagingException, IOException {
+	public MimeMessage embedFacturae(File mimeMessageFile, File facturaeToEmbed, String name) throws MessagingException, IOException {
 		FileInputStream fIn = null;
 		try {
 			fIn = new FileInputStream(mimeMessageFile);
 			MimeMessage mimeMessage = new MimeMessage((Session)null, fIn);
-			embdedFacturae(mimeMessage, facturaeToEmbed, name);
+			embedFacturae(mimeMessage, facturaeToEmbed, name);
 			return mimeMessage;
 		} finally {
 			IOUtils.closeQuietly(fIn);
@@ -33,7 +33,7 @@ public class FacturaeEmbedder {
 	 * Only the first part whose file name ends in ".xml" (any case) is replaced. With no such
 	 * part, the message is left unchanged.
 	 */
-	public void embdedFacturae(MimeMessage mimeMessage, File facturaeToEmbed, String name) throws MessagingException, IOException {  
+	public void embedFacturae(MimeMessage mimeMessage, File facturaeToEmbed, String name) throws MessagingException, IOException {  
 		MimePartDataSource ds = new MimePartDataSource(mimeMessage);    
 		// This assumes the message content is multipart.
 		MimeMultipart mp = new MimeMultipart(ds);
@@ -66,7 +66,7 @@ public class FacturaeEmbedder {
 		 try {
 			 FacturaeEmbedder fe = new FacturaeEmbedder();
 			 MimeMessage mimeMessage = new MimeMessage((Session)null, new FileInputStream("F:/Release_COM_BusinessDocs/Real/envios/envio.eml"));
-			 fe.embdedFacturae(mimeMessage, new File("F:/Release_COM_BusinessDocs/Real/envios/envio.xml"), "factura.xml");
+			 fe.embedFacturae(mimeMessage, new File("F:/Release_COM_BusinessDocs/Real/envios/envio.xml"), "factura.xml");
 		 } catch (Exception ex) {
 			 ex.printStackTrace();
 		 }

@@ -231,7 +231,7 @@ public class SignerAndSender extends InternalInvoiceDelegateSigner implements Pu
 			// becomes "F001.slx".
 			String name = FilenameUtils.removeExtension(this.facturaeFiles.get(filesToSign[i]))+".slx";
 			try{
-				MimeMessage mimeMessage = factEmbedder.embdedFacturae(emailFile, signatureFile, name);
+				MimeMessage mimeMessage = factEmbedder.embedFacturae(emailFile, signatureFile, name);
 				ProgressDialog.increase(1);
 				this.addMessageToPublish(emailFile, mimeMessage);				
 			}

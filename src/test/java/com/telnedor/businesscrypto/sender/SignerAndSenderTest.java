@@ -35,7 +35,7 @@ public class SignerAndSenderTest {
 	// A mail whose invoice attachment is the given Facturae file
 	private void mailWithFacturae(File mail, String attachmentName, String resource) throws Exception {
 		SmallMainsTest.mailWithInvoice(mail, attachmentName);
-		SmallMainsTest.write(new FacturaeEmbedder().embdedFacturae(mail, TestSupport.copyResource(resource, tmp.getRoot()), attachmentName), mail);
+		SmallMainsTest.write(new FacturaeEmbedder().embedFacturae(mail, TestSupport.copyResource(resource, tmp.getRoot()), attachmentName), mail);
 	}
 
 	@Test

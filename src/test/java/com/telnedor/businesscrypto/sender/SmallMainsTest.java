@@ -79,7 +79,7 @@ public class SmallMainsTest {
 		File signed = tmp.newFile("firmada.slx");
 		FileUtils.writeStringToFile(signed, "<firmada/>", "UTF-8");
 
-		MimeMessage message = new FacturaeEmbedder().embdedFacturae(mail, signed, "FACTURA.slx");
+		MimeMessage message = new FacturaeEmbedder().embedFacturae(mail, signed, "FACTURA.slx");
 
 		MimeMultipart multipart = (MimeMultipart) message.getContent();
 		assertEquals(3, multipart.getCount());
