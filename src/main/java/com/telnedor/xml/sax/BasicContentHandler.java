@@ -19,8 +19,8 @@ public abstract class BasicContentHandler extends GenericBase implements Content
 	/**
 	 * A parser may split one text run over several calls, so each piece is appended.
 	 */
-	public void characters(char[] ch, int strt, int lngth) {
-		tagContents.append(ch, strt, lngth);
+	public void characters(char[] ch, int start, int length) {
+		tagContents.append(ch, start, length);
 	}
 
 	
