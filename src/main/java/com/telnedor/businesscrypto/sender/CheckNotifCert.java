@@ -48,7 +48,7 @@ public class CheckNotifCert {
 	 * Null key and trust managers mean the JVM defaults are used. The factory becomes the default
 	 * for every HttpsURLConnection opened afterwards in this JVM.
 	 */
-	public static void setSSLTrustingAll() { 
+	public static void setDefaultSSLContext() { 
 			System.out.println("*****Iniciamos SSLContext***");
 			// Install an SSL context using the platform's default trust managers
 			SSLContext sc = null;
@@ -71,7 +71,7 @@ public class CheckNotifCert {
 		try {
 			// Must run before openConnection, because a connection takes the default socket
 			// factory when it is created.
-			setSSLTrustingAll();
+			setDefaultSSLContext();
 	
 			// Consultamos el estado del acta en el servidor
 			URL url = new URL("https://www.avisos.example/minute/check.do?reference=" + args[0] + "&minutetype=" + args[1]);

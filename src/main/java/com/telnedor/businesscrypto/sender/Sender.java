@@ -37,7 +37,7 @@ public class Sender {
 	public Sender(File fileToSign, String licencia) {
 		this.fileToSign = fileToSign;
 		this.licencia = licencia;
-		setSSLTrustingAll();
+		setDefaultSSLContext();
 	}
 
 	protected File[] getEmailFiles(){
@@ -125,7 +125,7 @@ public class Sender {
 	/**
      * Initialises the default SSL context with the platform's certificate validation
      */
-    public void setSSLTrustingAll() {
+    public void setDefaultSSLContext() {
     	System.out.println("*****Iniciamos SSLContext***");
 		SSLContext sc = null;
 		try{

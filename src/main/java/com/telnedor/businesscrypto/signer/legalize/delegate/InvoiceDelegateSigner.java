@@ -52,7 +52,7 @@ public class InvoiceDelegateSigner extends GenericBase {
 		this.filesToSign = null;
 		this.tsPartner = tsPartner;
 		this.username = username;
-		setSSLTrustingAll();
+		setDefaultSSLContext();
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class InvoiceDelegateSigner extends GenericBase {
 		this.filesToSign = filesToSign;
 		this.tsPartner = tsPartner;
 		this.username = username;
-		setSSLTrustingAll();
+		setDefaultSSLContext();
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class InvoiceDelegateSigner extends GenericBase {
 	 * Configura el objeto HTTPsURLConnection con el contexto SSL por defecto, que valida el
 	 * certificado y el nombre del servidor con el almacén de confianza de la JVM.
 	 */
-	public void setSSLTrustingAll() {
+	public void setDefaultSSLContext() {
 		System.out.println("*****Iniciamos SSLContext***");
 		
 		//Obtenemos la instacia de SSLContext.
