@@ -23,7 +23,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.mail.Address;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -92,7 +91,7 @@ public class StandInServers {
     // Stores the posted MIME message and answers its id, or an error for a message with no recipient
     private static void submit(HttpExchange exchange) throws IOException {
         try {
-            MimeMessage message = new MimeMessage((Session) null, exchange.getRequestBody());
+            MimeMessage message = new MimeMessage(null, exchange.getRequestBody());
             Address[] recipients = message.getAllRecipients();
             if (recipients == null || recipients.length == 0) {
                 reply(exchange, "<ERROR>El mensaje no tiene destinatario</ERROR>");

@@ -15,7 +15,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -93,7 +92,7 @@ public class SignatureService {
             throw new CryptoException("La firma CMS no es válida", null);
         }
         byte[] content = (byte[]) cms.getSignedContent().getContent();
-        MimeMessage message = new MimeMessage((Session) null, new ByteArrayInputStream(content));
+        MimeMessage message = new MimeMessage(null, new ByteArrayInputStream(content));
         return new SignedData(SignedData.SMIME, new MIMEContent(message), data, signer.getContentDigest());
     }
 }

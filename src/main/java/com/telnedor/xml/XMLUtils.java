@@ -52,11 +52,9 @@ public class XMLUtils {
 		// Do not resolve external entities
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		DocumentBuilder docBuilder;
-
 		// Created after the features are set, so this builder takes them on; builders made earlier
 		// would not.
-		docBuilder = factory.newDocumentBuilder();
+		DocumentBuilder docBuilder = factory.newDocumentBuilder();
 		Document doc = docBuilder.parse(input);
 
 		return doc;
@@ -183,11 +181,9 @@ public class XMLUtils {
 
 	public static void serializeNode(Node node, Writer output, String encoding) throws TransformerException, TransformerFactoryConfigurationError {
 		TransformerFactory tfactory = TransformerFactory.newInstance();
-		Transformer transformer;
-
 		// With no stylesheet, this is the identity transform, so the node is written out
 		// unchanged.
-		transformer = tfactory.newTransformer();
+		Transformer transformer = tfactory.newTransformer();
 
 		DOMSource source = new DOMSource(node);
 		StreamResult result = new StreamResult(output);
@@ -215,9 +211,7 @@ public class XMLUtils {
 	 * child.
 	 */
 	public static Element getFirstChildElement(Element elem) {
-		Node node;
-
-		node = elem.getFirstChild();
+		Node node = elem.getFirstChild();
 		while (node != null && !(node instanceof Element)) {
 			node = node.getNextSibling();
 		}
@@ -231,14 +225,11 @@ public class XMLUtils {
 	 * null when none follows.
 	 */
 	public static Element getFirstSiblingElement(Element elem) {
-		Node node;
-		node = elem.getNextSibling();
+		Node node = elem.getNextSibling();
 		while (node != null && !(node instanceof Element)) {
 			node = node.getNextSibling();
 		}
-		Element ret;
-		ret = (Element)node;
-		return ret;
+		return (Element) node;
 	}
 
 

@@ -25,7 +25,7 @@ public class MIMEContentService {
         FileInputStream fIn = null;
         try {
             fIn = new FileInputStream(file);
-            MimeMessage message = new MimeMessage((Session) null, fIn);
+            MimeMessage message = new MimeMessage(null, fIn);
             if (!message.isMimeType("multipart/*")) {
                 MimeBodyPart part = new MimeBodyPart();
                 part.attachFile(file);

@@ -104,11 +104,11 @@ public class CryptoUtils {
 				privKey.changePassword(password, password);
 			} catch (UnrecoverableKeyException ex) {
 				password = null;
-				javax.swing.JOptionPane.showMessageDialog(
+				JOptionPane.showMessageDialog(
 						null,
 						"La contraseña indicada no activa el certificado digital.",
 						"Contraseña incorrecta",
-						javax.swing.JOptionPane.WARNING_MESSAGE);
+						JOptionPane.WARNING_MESSAGE);
 			}
 		}
 		

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import javax.mail.MessagingException;
-import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -22,7 +21,7 @@ public class FacturaeEmbedder {
 		FileInputStream fIn = null;
 		try {
 			fIn = new FileInputStream(mimeMessageFile);
-			MimeMessage mimeMessage = new MimeMessage((Session)null, fIn);
+			MimeMessage mimeMessage = new MimeMessage(null, fIn);
 			embedFacturae(mimeMessage, facturaeToEmbed, name);
 			return mimeMessage;
 		} finally {
@@ -65,7 +64,7 @@ public class FacturaeEmbedder {
 	public static void main(String args[]) {
 		 try {
 			 FacturaeEmbedder fe = new FacturaeEmbedder();
-			 MimeMessage mimeMessage = new MimeMessage((Session)null, new FileInputStream("F:/Release_COM_BusinessDocs/Real/envios/envio.eml"));
+			 MimeMessage mimeMessage = new MimeMessage(null, new FileInputStream("F:/Release_COM_BusinessDocs/Real/envios/envio.eml"));
 			 fe.embedFacturae(mimeMessage, new File("F:/Release_COM_BusinessDocs/Real/envios/envio.xml"), "factura.xml");
 		 } catch (Exception ex) {
 			 ex.printStackTrace();

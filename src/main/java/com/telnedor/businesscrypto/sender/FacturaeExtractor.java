@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 import javax.mail.MessagingException;
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimePartDataSource;
@@ -23,7 +22,7 @@ public class FacturaeExtractor {
 		FileInputStream fIn = null;
 		try {
 			fIn = new FileInputStream(email);
-			MimeMessage mimeMessage = new MimeMessage((Session) null, fIn);
+			MimeMessage mimeMessage = new MimeMessage(null, fIn);
 			MimeMultipart mp = new MimeMultipart(new MimePartDataSource(mimeMessage));
 			for (int i = 0; i < mp.getCount(); i++) {
 				String fileName = mp.getBodyPart(i).getFileName();

@@ -91,7 +91,7 @@ public class Resender implements PublisherListener{
 			// Polls once a second. Repositories are finished one at a time, in array order.
 			while (!repositories[i].isFinished()){
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
@@ -186,7 +186,7 @@ public class Resender implements PublisherListener{
 		// still in progress.
 		while (this.canPublish() && (this.getMessagesToPublish().size()> 0 || this.repositoriesWorking())){
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException interruptEx) {
 				interruptEx.printStackTrace();
 			}

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 
 import javax.mail.MessagingException;
@@ -72,7 +73,7 @@ public class Sender {
 					// Skips to the next file. The finally block still closes the stream.
 					continue;
 				}
-				java.net.URL url = new java.net.URL("https://www.submit-host.example/submit/email?username="+this.licencia+"&password="+this.licencia);
+				URL url = new URL("https://www.submit-host.example/submit/email?username="+this.licencia+"&password="+this.licencia);
 				httpConn = (HttpURLConnection) url.openConnection();
 				httpConn.setRequestMethod("POST");
 				httpConn.setDoInput(true);
@@ -109,8 +110,7 @@ public class Sender {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		final InputSource queryIS = new InputSource(is);
-		SAXParser saxParser;
-		saxParser = factory.newSAXParser();
+		SAXParser saxParser = factory.newSAXParser();
 		final XMLReader xmlReader = saxParser.getXMLReader();
 		xmlReader.setContentHandler(reply);
 		xmlReader.parse(queryIS);
@@ -135,7 +135,7 @@ public class Sender {
 			ex.printStackTrace();
 		}
 		try {
-	    	sc.init(null, null, new java.security.SecureRandom());
+	    	sc.init(null, null, new SecureRandom());
 		}
 		catch(KeyManagementException keyEx){
 			keyEx.printStackTrace();

@@ -97,7 +97,7 @@ public class SignerAndSender extends InternalInvoiceDelegateSigner implements Pu
 			repositories[i].finish();
 			while (!repositories[i].isFinished()){
 				try {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
@@ -182,7 +182,7 @@ public class SignerAndSender extends InternalInvoiceDelegateSigner implements Pu
 		// sending. finish then waits for all of them.
 		while (this.canPublish() && this.getMessagesToPublish().size()> 0){
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException interruptEx) {
 				interruptEx.printStackTrace();
 			}

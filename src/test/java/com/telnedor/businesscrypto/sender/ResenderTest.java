@@ -46,7 +46,7 @@ public class ResenderTest {
 	private File acta(File folder, String name, String subject) throws Exception {
 		File work = tmp.newFolder();
 		File message = SmallMainsTest.mailWithInvoice(new File(work, "mensaje.eml"), null);
-		MimeMessage original = new MimeMessage((Session) null, FileUtils.openInputStream(message));
+		MimeMessage original = new MimeMessage(null, FileUtils.openInputStream(message));
 		original.setSubject(subject);
 		SmallMainsTest.write(original, message);
 		MimeMultipart multipart = new MimeMultipart();

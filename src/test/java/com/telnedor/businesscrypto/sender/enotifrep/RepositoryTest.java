@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
@@ -64,7 +63,7 @@ public class RepositoryTest {
 		} else {
 			FileUtils.writeStringToFile(file, mail, "ISO-8859-1");
 		}
-		return new Object[] {file, new MimeMessage((Session) null, FileUtils.openInputStream(file))};
+		return new Object[] {file, new MimeMessage(null, FileUtils.openInputStream(file))};
 	}
 
 	private static void runToTheEnd(Repository repository) throws Exception {

@@ -130,8 +130,7 @@ public class DelegateSigner
                 fOut.close();
             }
 
-            String uuid = "--";
-            ErrorCode.writeOkStatusMessage(uuid, filesSigned[i]);
+            ErrorCode.writeOkStatusMessage("--", filesSigned[i]);
         } catch (Exception ex) {
             ErrorCode.writeErrorStatusMessage("Error de escritura al almacenar la factura firmada.", filesSigned[i], ex, 1);
         } finally {

@@ -243,7 +243,7 @@ public class InvoiceDelegateSigner extends GenericBase {
 		
 		//Inicamos el contexto con los TrustManager por defecto.
 		try {
-			sc.init(null, null, new java.security.SecureRandom());
+			sc.init(null, null, new SecureRandom());
 		} catch (KeyManagementException ex) {
 			getLogger().severe("Error iniciando SSLContext");
 		}
