@@ -76,7 +76,7 @@ public class LoggingUtils
 			// null, logs at Level.ALL.
 			String type = PropertiesUtils.getStringProp(loggerName+".type",LOGGING_PROPS);
 
-			String filename    = "log.txt";
+			String filename    = DEFAULT_FILE;
 			Handler handler    = new ConsoleHandler();		
 
 			// hook the logger up to its log file
